@@ -125,7 +125,8 @@ public class AnxlSsoSupport {
 		String requestURI = request.getRequestURI();
 		String code = request.getParameter("code");
 		log.info("requestURI=" + requestURI + ", Referer=" + request.getHeader("Referer") + ", code="+code);
-		Map<String, String[]> parameterMap =  null;
+		Map<String, String[]> parameterMap =  new HashMap<>(request.getParameterMap());
+		parameterMap.put("redirectUrl", new String[]{String.valueOf(request.getSession().getAttribute(SSO_REDIRECT))});
 		Token token = getAnxlSsoApi().getToken(parameterMap, getAnxlSsoServerConfig());
 		request.getSession().setAttribute(SSO_CONTEXT,token);
 		String localUserId = getAnxlSsoClientService().findLocalUserId(token);
