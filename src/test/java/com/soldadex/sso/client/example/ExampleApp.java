@@ -77,8 +77,6 @@ public class ExampleApp {
                         handleSsoLoginRequest(request, response, result);
                     }
                 }
-            } catch (IOException | ServletException | RuntimeException e) {
-                throw e;
             } catch (Exception e) {
                 throw new ServletException(e);
             }
