@@ -42,7 +42,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
         fields.put("grantType","authorization_code");
 
         String[] redirectUri = parameterMap.get("redirectUrl");
-        if (!StringUtils.isEmpty(redirectUri[0])){
+        if (redirectUri != null && !StringUtils.isEmpty(redirectUri[0])){
             fields.put("redirectUrl",redirectUri[0].replaceAll("&.*|%26.*", ""));
         }
         fields.put("clientId",config.getAppKey());
@@ -190,8 +190,11 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
             Token token=new Token();       	
         	if(StringUtils.isBlank(tokenStr))
         	    token=(Token)request.getSession().getAttribute("sso-context");
-        	else
+        	else {
         	    token.setText(tokenStr);
+        	    JSONObject tokenData = userTokenList.get(tokenStr);
+        	    if (tokenData != null) token.setRefreshToken(tokenData.getString("refresh_token"));
+        	}
         	
         	if(config.getCloudCacheClientBean()!=null) {
         		String checkStr = config.getCloudCacheClientBean().cloudCacheClient.get(token.getText());
@@ -221,7 +224,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
             fields.put("sign", sign);
             remortRequest.setFields(fields);
             Response remoteResponse = remortRequest.execute();
-            log.info("[sso][checkToken] response:",remoteResponse.getBody());
+            log.info("[sso][checkToken] response:{}",remoteResponse.getBody());
             JSONObject resultJsonObj = JSON.parseObject(remoteResponse.getBody());
             
             if(null==resultJsonObj){
@@ -278,7 +281,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
                 refreshTokenRequest.setFields(refreshFields);
                 
                 remoteResponse = refreshTokenRequest.execute();
-                log.info("[checkToken][refreshToken] response:",remoteResponse.getBody());
+                log.info("[checkToken][refreshToken] response:{}",remoteResponse.getBody());
                 resultJsonObj = JSON.parseObject(remoteResponse.getBody());
                 if(null==resultJsonObj){
                 	log.warn("[checkToken][refreshToken] response transfer to json fail!");

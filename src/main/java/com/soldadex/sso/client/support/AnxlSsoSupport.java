@@ -36,7 +36,7 @@ public class AnxlSsoSupport {
 
 	private AnxlSsoClientService anxlSsoClientService;
 
-	private AnxlSsoApiImpl anxlSsoApi;
+	private volatile AnxlSsoApiImpl anxlSsoApi;
 
 	public AnxlSsoClientService getAnxlSsoClientService() {
 		return anxlSsoClientService;
@@ -126,7 +126,7 @@ public class AnxlSsoSupport {
 		String code = request.getParameter("code");
 		log.info("requestURI=" + requestURI + ", Referer=" + request.getHeader("Referer") + ", code="+code);
 		Map<String, String[]> parameterMap =  new HashMap<>(request.getParameterMap());
-		parameterMap.put("redirectUrl", new String[]{String.valueOf(request.getSession().getAttribute(SSO_REDIRECT))});
+		parameterMap.put("redirectUrl", new String[]{(String) request.getSession().getAttribute(SSO_REDIRECT)});
 		Token token = getAnxlSsoApi().getToken(parameterMap, getAnxlSsoServerConfig());
 		request.getSession().setAttribute(SSO_CONTEXT,token);
 		String localUserId = getAnxlSsoClientService().findLocalUserId(token);
@@ -166,7 +166,7 @@ public class AnxlSsoSupport {
 
 		log.info("[sso] auth code:" + code);
 
-		String redirectUrl = String.valueOf(requestWapper.getSession().getAttribute(SSO_REDIRECT));
+		String redirectUrl = (String) requestWapper.getSession().getAttribute(SSO_REDIRECT);
 		log.info("[sso] auth code:{} origin redirectUrl:{}",code,redirectUrl);
 
 		parameterMap.put("redirectUrl",  new String[]{redirectUrl});

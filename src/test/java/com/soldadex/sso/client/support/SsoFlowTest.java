@@ -144,6 +144,8 @@ class SsoFlowTest {
         assertEquals("alice", token.getUserName());
         assertEquals(token.getText(), response.getCookie("token").getValue());
         assertEquals("http://localhost/page", response.getRedirectedUrl());
+        MockHttpServletRequest noRedirectUrl = loginAndReturn(support, "/page", "alice");
+        assertEquals("alice", api.getToken(new HashMap<>(noRedirectUrl.getParameterMap()), config).getUserName());
 
         response = authorize(support, request);
         assertNull(response.getRedirectedUrl());
@@ -199,6 +201,11 @@ class SsoFlowTest {
         JSONObject result = expiring.getAnxlSsoApi().checkToken(request, new MockHttpServletResponse(), null, expiring.getAnxlSsoServerConfig());
         assertEquals("0", result.getString("code"));
         assertNotEquals(expired, sessionToken(request).getText());
+        assertEquals("dave", sessionToken(request).getUserName());
+        String fromCookie = sessionToken(request).getText();
+        request = new MockHttpServletRequest();
+        result = expiring.getAnxlSsoApi().checkToken(request, new MockHttpServletResponse(), fromCookie, expiring.getAnxlSsoServerConfig());
+        assertEquals("0", result.getString("code"), result.getString("msg"));
         assertEquals("dave", sessionToken(request).getUserName());
     }
 
