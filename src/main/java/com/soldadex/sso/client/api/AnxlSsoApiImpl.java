@@ -217,13 +217,13 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
         		}
         	}
 
-        	Request remortRequest = new Request();
-            remortRequest.setUrl(getServerUrl() + "/passport/api/checkToken");
+        	Request remoteRequest = new Request();
+            remoteRequest.setUrl(getServerUrl() + "/passport/api/checkToken");
            Map<String, Object> fields = MapUtil.stringObjectMap("accessToken", token.getText(),"timestamp", Time.now().toString("yyyyMMddHHmmssSSS"));
             String sign = SignUtil.sign(fields, config.getAppSecret());
             fields.put("sign", sign);
-            remortRequest.setFields(fields);
-            Response remoteResponse = remortRequest.execute();
+            remoteRequest.setFields(fields);
+            Response remoteResponse = remoteRequest.execute();
             log.info("[sso][checkToken] response:{}",remoteResponse.getBody());
             JSONObject resultJsonObj = JSON.parseObject(remoteResponse.getBody());
             

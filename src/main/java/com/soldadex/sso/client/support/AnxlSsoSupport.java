@@ -161,12 +161,12 @@ public class AnxlSsoSupport {
 	protected void handleSsoRequest() {
 	}
 
-	protected void handleSsoAuthorizeRequest(HttpServletRequest requestWapper, HttpServletResponse response,
+	protected void handleSsoAuthorizeRequest(HttpServletRequest requestWrapper, HttpServletResponse response,
 											 Map<String, String[]> parameterMap, String code) throws Exception {
 
 		log.info("[sso] auth code:" + code);
 
-		String redirectUrl = (String) requestWapper.getSession().getAttribute(SSO_REDIRECT);
+		String redirectUrl = (String) requestWrapper.getSession().getAttribute(SSO_REDIRECT);
 		log.info("[sso] auth code:{} origin redirectUrl:{}",code,redirectUrl);
 
 		parameterMap.put("redirectUrl",  new String[]{redirectUrl});
@@ -178,7 +178,7 @@ public class AnxlSsoSupport {
 			e.printStackTrace();
 		}
 		String token = tokenObj.getText();
-		requestWapper.getQueryString();
+		requestWrapper.getQueryString();
 		parameterMap.remove("code");
 		parameterMap.remove("status");
 		parameterMap.remove("redirectUrl");
@@ -186,10 +186,10 @@ public class AnxlSsoSupport {
 		for (Map.Entry<String, String[]> entry : parameterMap.entrySet()) {
 			paramMap.put(entry.getKey(), entry.getValue()[0]);
 		}
-		String path = requestWapper.getContextPath();
-		String basePath = requestWapper.getScheme() + "://" + requestWapper.getServerName() + ":" + requestWapper.getServerPort() + path;
+		String path = requestWrapper.getContextPath();
+		String basePath = requestWrapper.getScheme() + "://" + requestWrapper.getServerName() + ":" + requestWrapper.getServerPort() + path;
 
-		String uri = requestWapper.getRequestURI();
+		String uri = requestWrapper.getRequestURI();
 		if (StringUtils.isEmpty(token)) {
 			String redirectHome = tokenObj.getRedirectUrl();
 			if (!StringUtils.isBlank(redirectHome)) {
@@ -200,10 +200,10 @@ public class AnxlSsoSupport {
 				String url = HttpUtil.addParameterMap(basePath + uri, "test", paramMap);
 				String deUrl = URLEncoder.encode(url, "utf8");
 				log.warn("token失效， 不是auth code步骤，返回登录页，跳转url:{}",deUrl);
-				handleSsoLoginRequest(requestWapper, response, deUrl, "");
+				handleSsoLoginRequest(requestWrapper, response, deUrl, "");
 			}
 		} else {
-			requestWapper.getSession().setAttribute(SSO_CONTEXT, tokenObj);
+			requestWrapper.getSession().setAttribute(SSO_CONTEXT, tokenObj);
 			SessionUtil.put(response,anxlSsoServerConfig.getSharedDomain(),"token", tokenObj.getText(), 86400);
 			response.sendRedirect(tokenObj.getRedirectUrl().trim());
 		}
