@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.soldadex.sso.client.api.util.SessionUtil;
 import com.soldadex.sso.client.api.util.SignUtil;
 import com.soldadex.sso.client.conf.AnxlSsoServerConfig;
+import com.soldadex.sso.client.support.AnxlSsoSupport;
 import com.soldadex.sso.client.support.JsonUtil;
 import com.soldadex.sso.client.support.MapUtil;
 import com.soldadex.sso.client.support.Request;
@@ -189,7 +190,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
         	JSONObject result = new JSONObject();
             Token token=new Token();       	
         	if(StringUtils.isBlank(tokenStr))
-        	    token=(Token)request.getSession().getAttribute("sso-context");
+        	    token=(Token)request.getSession().getAttribute(AnxlSsoSupport.SSO_CONTEXT);
         	else {
         	    token.setText(tokenStr);
         	    JSONObject tokenData = userTokenList.get(tokenStr);
@@ -201,7 +202,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
         		if(!StringUtils.isEmpty(checkStr)) {
         		    Token tokenInRedis = (Token) JSONObject.parseObject(checkStr, Token.class);
         		    if(tokenInRedis!=null) {
-        		    	request.getSession().setAttribute("sso-context",tokenInRedis);
+        		    	request.getSession().setAttribute(AnxlSsoSupport.SSO_CONTEXT,tokenInRedis);
                         SessionUtil.put(response, config.getSharedDomain(), "token", token.getText(), 24 * 60 * 60);
         		    	result.put("code", "0");
         		    	result.put("msg", "验证token成功!");
@@ -252,7 +253,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
                 		token=fillTokenByResponseData(token,dataObject);
                 		log.info("shared Token after check:{}",token.toString());
                 		userTokenList.put(token.getText(), dataObject);
-                		request.getSession().setAttribute("sso-context",token);
+                		request.getSession().setAttribute(AnxlSsoSupport.SSO_CONTEXT,token);
                 	}
                 	
                 	result.put("code", "0");
@@ -298,7 +299,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
                 	userTokenList.remove(token.getText());
                 	token=fillTokenByResponseData(token,data);
                 	userTokenList.put(token.getText(),data);
-                	request.getSession().setAttribute("sso-context",token); 
+                	request.getSession().setAttribute(AnxlSsoSupport.SSO_CONTEXT,token); 
 
                     SessionUtil.put(response, config.getSharedDomain(), "token", token.getText(), 24 * 60 * 60);
 

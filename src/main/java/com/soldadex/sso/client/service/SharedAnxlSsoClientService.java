@@ -6,6 +6,7 @@ import com.soldadex.sso.client.api.AnxlSsoApiImpl;
 import com.soldadex.sso.client.api.Token;
 import com.soldadex.sso.client.conf.AnxlSsoServerConfig;
 import com.soldadex.sso.client.support.AbstractApplicationContextAware;
+import com.soldadex.sso.client.support.AnxlSsoSupport;
 import com.soldadex.sso.client.support.Assert;
 
 import javax.servlet.http.HttpServletRequest;
@@ -111,7 +112,7 @@ public abstract class SharedAnxlSsoClientService extends AbstractApplicationCont
 	public AccountDto getUserByLocalUserId(String localUserId, HttpServletRequest request,HttpServletResponse response) {
 		AnxlSsoServerConfig anxlSsoServerConfig = getAnxlSsoServerConfigNoNull();
 		AnxlSsoApi gomeSsoApi = getAnxlSsoApi();
-			Token token = (Token)request.getSession().getAttribute("sso-context");
+			Token token = (Token)request.getSession().getAttribute(AnxlSsoSupport.SSO_CONTEXT);
 		if(token != null){
 			if(StringUtils.isEmpty(localUserId)){
 				localUserId = token.getUid();
