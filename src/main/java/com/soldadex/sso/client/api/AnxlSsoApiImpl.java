@@ -178,8 +178,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
 
             String data=jsonObject.getString("data");
 
-            AccountDto account = (AccountDto)JsonUtil.getJsonStringToObject(data,AccountDto.class);
-            return account;
+            return (AccountDto)JsonUtil.getJsonStringToObject(data,AccountDto.class);
         }
         throw new RuntimeException(response + "");
     }
@@ -200,7 +199,7 @@ public class AnxlSsoApiImpl extends AbstractAnxlSsoApi implements AnxlSsoApi {
         	if(config.getCloudCacheClientBean()!=null) {
         		String checkStr = config.getCloudCacheClientBean().cloudCacheClient.get(token.getText());
         		if(!StringUtils.isEmpty(checkStr)) {
-        		    Token tokenInRedis = (Token) JSONObject.parseObject(checkStr, Token.class);
+        		    Token tokenInRedis = JSONObject.parseObject(checkStr, Token.class);
         		    if(tokenInRedis!=null) {
         		    	request.getSession().setAttribute(AnxlSsoSupport.SSO_CONTEXT,tokenInRedis);
                         SessionUtil.put(response, config.getSharedDomain(), "token", token.getText(), 24 * 60 * 60);

@@ -178,7 +178,6 @@ public class AnxlSsoSupport {
 			e.printStackTrace();
 		}
 		String token = tokenObj.getText();
-		requestWrapper.getQueryString();
 		parameterMap.remove("code");
 		parameterMap.remove("status");
 		parameterMap.remove("redirectUrl");

@@ -27,13 +27,11 @@ public class JsonUtil {
 	 * @return
 	 */
 	public static Map<String, Object> jsonStringToMap(String jsonString) {
-		Map<String, Object> hashMap = new HashMap<String, Object>();
 		if (null == jsonString) {
 			return null;
 		}
 		try {
-			hashMap =  (Map<String, Object>) getJsonStringToObject(jsonString, HashMap.class);
-			return hashMap;
+			return (Map<String, Object>) getJsonStringToObject(jsonString, HashMap.class);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -61,13 +59,11 @@ public class JsonUtil {
 	 * @return
 	 */
 	public static List jsonStringToList(String jsonString) {
-		List pList = new ArrayList();
 		if (null == jsonString) {
 			return null;
 		}
 		try {
-			pList = (List) getJsonStringToObject(jsonString, ArrayList.class);
-			return pList;
+			return (List) getJsonStringToObject(jsonString, ArrayList.class);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
